@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import org.junit.Test;
@@ -20,7 +21,8 @@ import java.io.File;
 import java.util.Arrays;
 
 /**
- * Starts the app under Robolectric as a new user would: mvn -q test -Dtest=StartApp
+ * Starts the app under Robolectric as a new user would, with or without the expansion files:
+ * mvn -q test -Dtest=StartApp
  * (see the README). The Unity game is not here; its native calls are printed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +33,7 @@ public class StartApp
     @Test
     public void launchWithExpansionFiles() throws Exception
     {
+        ShadowRushHourActivity.calls.clear();
         Application app = RuntimeEnvironment.getApplication();
         Device.prepare(app);
         Device.deliverExpansionFiles(app);
@@ -57,5 +60,25 @@ public class StartApp
         System.out.println("Pause, resume, stop, destroy");
         controller.pause().resume().pause().stop().destroy();
         System.out.println("Calls into the game: " + ShadowRushHourActivity.calls);
+    }
+
+    @Test
+    public void launchWithoutExpansionFiles() throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        Device.prepare(app);
+        System.out.println("Nothing in " + Device.obbDir(app));
+
+        // The host binds the download service: Robolectric is given the service's binder
+        Intent service = new Intent(app, APKExpansionDownloaderService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(service.getComponent(),
+                Robolectric.buildService(APKExpansionDownloaderService.class, service).create().get().onBind(service));
+
+        RushHourActivity activity = Robolectric.buildActivity(RushHourActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("Download service started: " + shadowOf(app).getNextStartedService());
+        TextView status = activity.findViewById(R.id.statusText);
+        System.out.println("Download screen says: " + status.getText());
+        Device.screenshot(activity, "3-download");
     }
 }

@@ -239,7 +239,7 @@ public class Sender implements ISender {
         ack = 0;
       }
 
-      if (ack < nextSequenceId) {
+      if (ack != nextSequenceId) {
         if (statBuffer[ack] != null) {
           long firstSendTimeMillis = statBuffer[ack].firstSendTimeMillis;
           if (0 == firstSendTimeMillis) {
