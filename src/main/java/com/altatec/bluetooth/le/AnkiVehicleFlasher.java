@@ -346,7 +346,7 @@ public class AnkiVehicleFlasher {
         // Null data, or data under 10 bytes, yields 0.
         int version = 0;
         if ((firmwareData != null) && (firmwareData.length >= 10)) {
-            version = ((firmwareData[9] << 8) | firmwareData[8]);
+            version = ((firmwareData[9] << 8) | (firmwareData[8] & 0xFF));
         }
         return version;
     }
