@@ -264,6 +264,7 @@ public class VehicleController implements AnkiVehicleFlasher.FlashListener {
     }
 
     public void onDestroy() {
+        mLeService.onDestroy();
     }
 
     private void logv(String format, Object... args) {

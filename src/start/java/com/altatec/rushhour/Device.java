@@ -13,6 +13,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import com.altatec.bluetooth.le.LeService;
+
+import org.robolectric.util.ReflectionHelpers;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -21,8 +25,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * The host's part of a launch under Robolectric: the permissions the user grants, the battery's
- * sticky broadcast, the expansion files the store delivers to the obb folder, and screenshots.
+ * The host's part of a launch under Robolectric: a new process, the permissions the user grants,
+ * the battery's sticky broadcast, the expansion files the store delivers to the obb folder, and
+ * screenshots.
  */
 public class Device
 {
@@ -33,6 +38,8 @@ public class Device
 
     public static void prepare(Application app)
     {
+        // Each launch is a new process, with no LeService left from an earlier one.
+        ReflectionHelpers.setStaticField(LeService.class, "sInstance", null);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.READ_EXTERNAL_STORAGE,

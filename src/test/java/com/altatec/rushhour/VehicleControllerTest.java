@@ -119,8 +119,8 @@ public class VehicleControllerTest {
         }
 
         void answer(byte[] v) {
-            if (v.length == 20) {
-                flashed.write(v, 0, 20);
+            if (v.length == Math.min(20, end - flashed.size())) {
+                flashed.write(v, 0, v.length);
                 if (flashed.size() == end) {
                     if (end == image) {
                         send(UUID_ANKI_TO_PHONE, 1, 0x05);  // flash updated
@@ -306,6 +306,36 @@ public class VehicleControllerTest {
     }
 
     @Test
+    public void aDropOrDisconnectDuringTheIntervalChangeIsReportedOnce() {
+        connect();
+        controller.disconnect(VEHICLE);
+        settle();
+        car.pingsToIgnore = 100;
+        List<Runnable> ends = List.of(
+                () -> car.phone.onConnectionStateChange(car.gatt, 8, BluetoothProfile.STATE_DISCONNECTED),
+                () -> controller.disconnect(VEHICLE));
+        for (Runnable end : ends) {
+            calls.clear();
+            controller.connect(VEHICLE);
+            advance(200);
+            assertEquals("0116", car.hex().get(car.hex().size() - 1));
+
+            // The BLE thread is stepped by hand until the main looper runs: a changer that fails
+            // again on each disconnect it causes would keep it busy.
+            ShadowLooper ble = shadowOf(bleLooper);
+            ble.pause();
+            end.run();
+            for (int i = 0; i < 20; i++) {
+                ble.runOneTask();
+            }
+            shadowOf(getMainLooper()).idle();
+            ble.unPause();
+            settle();
+            assertEquals(List.of("Disconnected" + ID), calls);
+        }
+    }
+
+    @Test
     public void failedConnectionsAreRetriedThenReportedDisconnected() {
         discover();
         car.refuse = 2;
@@ -331,6 +361,17 @@ public class VehicleControllerTest {
         assertEquals(List.of(), calls);
         advance(200);
         assertEquals(List.of("Disconnected" + ID), calls);
+    }
+
+    @Test
+    public void destroyClosesTheCarsAndUnregistersTheReceiver() {
+        connect();
+        controller.onPause();
+        controller.onStop();
+        controller.onDestroy();
+        settle();
+        assertTrue(shadowOf(car.gatt).isClosed());
+        assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)));
     }
 
     @Test
@@ -360,7 +401,8 @@ public class VehicleControllerTest {
     @Test
     public void flashingSendsTheAskedChunksAndResumesScanning() {
         discover();
-        byte[] firmware = new byte[80];
+        // The car asks for 40, 40, then the 10-byte tail.
+        byte[] firmware = new byte[90];
         for (int i = 0; i < firmware.length; i++) {
             firmware[i] = (byte) i;
         }
@@ -370,7 +412,7 @@ public class VehicleControllerTest {
         assertEquals(0, scans());
         await("FlashCompleted" + ID + " 0");
         assertArrayEquals(firmware, car.flashed.toByteArray());
-        assertTrue(calls.containsAll(List.of("FlashProgress" + ID + " 0.0", "FlashProgress" + ID + " 0.5")));
+        assertTrue(calls.containsAll(List.of("FlashProgress" + ID + " 0.0", "FlashProgress" + ID + " " + 80 / 90f)));
         assertEquals(1, scans());
     }
 
@@ -398,6 +440,15 @@ public class VehicleControllerTest {
     public void leServiceOtherCalls() {
         connect();
         long vehicle = LePeripheral.getDeviceId(device);
+        // Turning the car's notifications off and on writes the descriptor, and nothing else.
+        leService.setCharacteristicNotification(vehicle, UUID_ANKI_TO_PHONE, false);
+        settle();
+        assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, shadowOf(car.gatt).getLatestWrittenBytes());
+        car.written.clear();
+        leService.setCharacteristicNotification(vehicle, UUID_ANKI_TO_PHONE, true);
+        advance(200);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(car.gatt).getLatestWrittenBytes());
+        assertEquals(List.of(), car.written);
         car.toPhone.setValue(new byte[] {2, 0x55, 9});
         leService.readCharacteristic(vehicle, UUID_ANKI_TO_PHONE);
         settle();

@@ -150,6 +150,8 @@ public class AnkiVehicleConnectionIntervalChanger {
     // MUST be called on the main thread
     private void finishOperation(final boolean success) {
         Log.pv(mPeripheral, "%s.finishOperation", TAG);
+        // A disconnect arriving before unregistration must not finish the operation again.
+        mState = OperationState.COMPLETE;
         cleanup();
         mListener.onAnkiVehicleConnectionIntervalChanged(mDeviceId, success);
     }
@@ -302,9 +304,11 @@ public class AnkiVehicleConnectionIntervalChanger {
         @Override
         public boolean onGattDisconnected(final long deviceId) {
             Log.v("%s.onGattDisconnected(%x)", TAG, deviceId);
-            // Ignores other devices, and disconnects after success.
+            // Ignores other devices, and disconnects after finishing. A disconnect while at work
+            // is consumed: LeService reports it to the others when it handles the failure.
             if ((mDeviceId == deviceId) && (mState != OperationState.COMPLETE)) {
                 finishOperation(false);
+                return true;
             }
             return false;
         }

@@ -326,14 +326,16 @@ public class AnkiVehicleFlasher {
         }
 
         int offset = requestedChunkOffset;
-        // The request is clipped to the image end and sent as 20-byte writes. For example, 100
-        // bytes at offset 0 become five writes covering bytes 0-99.
+        // The request is clipped to the image end and sent as 20-byte writes, the tail as a
+        // shorter last one. For example, 90 bytes at offset 0 become four writes of 20 and one
+        // of 10.
         final int length = Math.min(requestedChunkSize, mFirmware.length - requestedChunkOffset);
-        while (length - totalBytesSent >= chunkSize) {
-            byte[] buffer = Arrays.copyOfRange(mFirmware, offset, offset + chunkSize);
+        while (totalBytesSent < length) {
+            final int size = Math.min(chunkSize, length - totalBytesSent);
+            byte[] buffer = Arrays.copyOfRange(mFirmware, offset, offset + size);
             mLeService.writeCharacteristic(mDeviceId, LeService.UUID_ANKI_TO_CAR, buffer);
-            totalBytesSent += chunkSize;
-            offset += chunkSize;
+            totalBytesSent += size;
+            offset += size;
         }
     }
 

@@ -484,8 +484,9 @@ public class LeService implements AnkiVehicleConnectionIntervalChanger.Listener 
                                             // Non-bootloader vehicles finish in
                                             // onAnkiVehicleConnectionIntervalChanged after the
                                             // interval changer completes. Bootloader vehicles
-                                            // finish right after the pipe is reported.
-                                            if (peripheral.isAnkiVehicle() && peripheral.isFullyConnected()) {
+                                            // finish right after the pipe is reported. A later
+                                            // write, once the pipe is ready, is the game's own.
+                                            if (peripheral.isAnkiVehicle() && peripheral.isFullyConnected() && !peripheral.connectedPipeReady()) {
                                                 peripheral.onAnkiVehiclePipeReady();
                                                 if (!peripheral.isBootloader()) {
                                                     mConnectionIntervalChanger.start();
