@@ -181,6 +181,8 @@ public class VehicleController implements AnkiVehicleFlasher.FlashListener {
             }
             mScanning = false;
         }
+        // A pause for a flash ends too, so the flash completion does not restart the scan.
+        mScanningPaused = false;
     }
 
     public void refreshExpiredVehicles()

@@ -29,6 +29,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import com.altatec.bluetooth.le.AnkiVehicleFlasher;
 import com.altatec.bluetooth.le.GattAttributes;
 import com.altatec.bluetooth.le.LePeripheral;
 import com.altatec.bluetooth.le.LeService;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -180,8 +182,9 @@ public class VehicleControllerTest {
 
     @After
     public void tearDown() throws Exception {
-        leService.onDestroy();
         settle();
+        leService.onDestroy();
+        bleLooper.getThread().join(1000);
         field("sInstance").set(null, null);
     }
 
@@ -281,6 +284,38 @@ public class VehicleControllerTest {
         assertEquals(List.of("BluetoothDisabled", "BluetoothEnabled", "BluetoothDisabled"), calls);
     }
 
+    @Test
+    public void bluetoothGoingOffEndsConnectionsAndFlashesOnce() {
+        // During the connection's interval change.
+        discover();
+        car.pingsToIgnore = 100;
+        controller.connect(VEHICLE);
+        advance(200);
+        bluetooth(BluetoothAdapter.STATE_OFF);
+        advance(3000);
+        assertEquals("BluetoothDisabled", calls.get(calls.size() - 1));
+
+        // A flash waiting for its connection, one flashing, and one flashing with no listener.
+        List<Integer> ends = new ArrayList<>();
+        AnkiVehicleFlasher.FlashListener listener = new AnkiVehicleFlasher.FlashListener() {
+            public boolean onAnkiVehicleFlashProgress(long id, int version, float done) { return false; }
+            public boolean onAnkiVehicleFlashCompleted(long id, int version, int status) { ends.add(status); return false; }
+        };
+        car.pingsToIgnore = 0;
+        car.stall = true;
+        for (int i = 0; i < 3; i++) {
+            car.silent = i == 0;
+            leService.scanLeDevice(UUID_ANKI_DRIVE_SERVICE, true);
+            settle();
+            see(device, -50, adv(UUID_ANKI_DRIVE_SERVICE, VEHICLE_DATA, "Car1"));
+            new AnkiVehicleFlasher(leService, LePeripheral.getDeviceId(device), new byte[80], 0, i < 2 ? listener : null).start();
+            advance(500);
+            bluetooth(BluetoothAdapter.STATE_OFF);
+            advance(5000);
+        }
+        assertEquals(List.of(3, 3), ends);  // ERROR_DISCONNECT, and no timeout after it
+    }
+
     private void bluetooth(int state) {
         activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
         settle();
@@ -303,6 +338,30 @@ public class VehicleControllerTest {
         car.phone.onConnectionStateChange(car.gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
         settle();
         assertEquals(List.of("Connected" + ID, "Disconnected" + ID), calls);
+    }
+
+    @Test
+    public void clearingDisconnectedPeripheralsCancelsTheirAttempts() {
+        // Between retries, then waiting behind another car's attempt.
+        BluetoothDevice other = adapter.getRemoteDevice("AA:BB:CC:DD:EE:02");
+        Car otherCar = new Car();
+        otherCar.silent = true;
+        shadowOf(other).setGattConnectionInterceptor(otherCar);
+        car.refuse = 100;
+        for (int i = 0; i < 2; i++) {
+            calls.clear();
+            discover();
+            if (i == 1) {
+                see(other, -50, adv(UUID_ANKI_DRIVE_SERVICE, new byte[8], "Car2"));
+                leService.connect(LePeripheral.getDeviceId(other));
+            }
+            controller.connect(VEHICLE);
+            settle();
+            leService.clearDisconnectedPeripherals();
+            advance(6000);
+            assertEquals(List.of("Discovered" + ID + " -50 Car1", "Disconnected" + ID), calls);
+            assertEquals(1, shadowOf(device).getBluetoothGatts().size());
+        }
     }
 
     @Test
@@ -364,14 +423,21 @@ public class VehicleControllerTest {
     }
 
     @Test
-    public void destroyClosesTheCarsAndUnregistersTheReceiver() {
+    public void destroyClosesTheCarsAndUnregistersTheReceiver() throws Exception {
         connect();
         controller.onPause();
         controller.onStop();
         controller.onDestroy();
-        settle();
+        Thread ble = bleLooper.getThread();
+        ble.join(1000);
+        assertFalse(ble.isAlive());
         assertTrue(shadowOf(car.gatt).isClosed());
         assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)));
+
+        // The activity made again gets a service of its own, which hears Bluetooth go off.
+        setUp();
+        bluetooth(BluetoothAdapter.STATE_OFF);
+        assertEquals(List.of("BluetoothDisabled"), calls);
     }
 
     @Test
@@ -432,8 +498,11 @@ public class VehicleControllerTest {
         car.bootloader = 4;
         car.stall = true;
         controller.flashVehicle(VEHICLE, new byte[80], 0);
+        // Discovery stopped while paused for the flash stays stopped after it.
+        controller.stopDiscoveringVehicles();
         await("FlashCompleted" + ID + " 2");  // ERROR_TIMEOUT
         assertEquals(0, car.flashed.size());
+        assertEquals(0, scans());
     }
 
     @Test

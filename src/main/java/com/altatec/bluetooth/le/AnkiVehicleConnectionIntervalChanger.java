@@ -297,7 +297,10 @@ public class AnkiVehicleConnectionIntervalChanger {
         @Override
         public boolean onBluetoothDisabled() {
             Log.v("%s.onBluetoothDisabled", TAG);
-            finishOperation(false);
+            // Like a disconnect, ignored once the operation has finished.
+            if (mState != OperationState.COMPLETE) {
+                finishOperation(false);
+            }
             return false;
         }
 

@@ -178,7 +178,9 @@ public class AnkiVehicleFlasher {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mListener.onAnkiVehicleFlashCompleted(mDeviceId, mFirmwareVersion, status.ordinal());
+                if (mListener != null) {
+                    mListener.onAnkiVehicleFlashCompleted(mDeviceId, mFirmwareVersion, status.ordinal());
+                }
             }
         });
     }
@@ -217,7 +219,10 @@ public class AnkiVehicleFlasher {
         @Override
         public boolean onBluetoothDisabled() {
             Log.v("AnkiVehicleFlasher.onBluetoothDisabled");
-            cleanup(OperationStatus.ERROR_DISCONNECT);
+            // Bluetooth going off ends the operation as a disconnect, reported once.
+            if (mState != OperationState.FINISHED) {
+                finishOperation(OperationStatus.ERROR_DISCONNECT);
+            }
             return false;
         }
 

@@ -594,6 +594,11 @@ public class LeService implements AnkiVehicleConnectionIntervalChanger.Listener 
                                 // result is acted on.
                                 mConnectionIntervalChanger = null;
                                 LePeripheral peripheral = getPeripheral(deviceId);
+                                if (peripheral == null) {
+                                    // Bluetooth went off or close() ran: closeInternal has
+                                    // already ended the connection and dropped the peripheral.
+                                    return;
+                                }
                                 if (success) {
                                     handleFinalConnectionPhase(peripheral);
                                 } else {
@@ -610,23 +615,27 @@ public class LeService implements AnkiVehicleConnectionIntervalChanger.Listener 
     }
 
     /**
-     * The first activity passed is kept. Later calls return the same instance whatever activity
-     * they pass.
+     * One instance per activity: an activity made again gets a new instance, with its own
+     * receiver and BLE thread.
      */
     public static LeService getInstance(Activity activity) {
-        if (sInstance == null) {
+        if (sInstance == null || sInstance.mActivity != activity) {
             sInstance = new LeService(activity);
         }
         return sInstance;
     }
 
     public void onDestroy() {
-        // close() is posted and runs later on the BLE thread, while the receiver is unregistered
-        // at once.
+        // close() is posted and runs on the BLE thread before it quits, while the receiver is
+        // unregistered at once. The destroyed activity's instance is let go.
         close();
+        mBLEThread.quitSafely();
         if (mReceiverRegistered) {
             mActivity.unregisterReceiver(mBroadcastReceiver);
             mReceiverRegistered = false;
+        }
+        if (sInstance == this) {
+            sInstance = null;
         }
     }
 
@@ -1149,15 +1158,23 @@ public class LeService implements AnkiVehicleConnectionIntervalChanger.Listener 
                 ArrayList<Long> disconnectedPeripheralIds = new ArrayList<Long>();
                 for (long deviceId : mDeviceIdToPeripheral.keySet()) {
                     LePeripheral peripheral = mDeviceIdToPeripheral.get(deviceId);
-                    mConnectQueue.remove(peripheral);
                     // Only DISCONNECTED peripherals are dropped; a later scan reports them again
-                    // through onPeripheralDiscovered.
+                    // through onPeripheralDiscovered. An attempt of theirs, waiting in the queue
+                    // or between retries, is cancelled and reported, as by disconnect().
                     if (peripheral.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
+                        if (mConnectQueue.containsPeripheral(peripheral)) {
+                            finishConnectionAttempt(peripheral);
+                            mConnectQueue.removePeripheral(peripheral);
+                            onGattDisconnectedInternal(deviceId);
+                        }
                         disconnectedPeripheralIds.add(deviceId);
                     }
                 }
                 for (long deviceId : disconnectedPeripheralIds) {
                     mDeviceIdToPeripheral.remove(deviceId);
+                }
+                if (!mConnectionAttemptInProgress) {
+                    doNextConnectionFromQueue();
                 }
             }
         });
