@@ -65,9 +65,12 @@ public class WifiMultiplayerController extends WifiMessagePortCallback {
         if (mWifiMessagePort != null) {
             mWifiMessagePort.stopAdvertising();
         }
-        // Tears the port down entirely, so connect, send and stopFindingGuests need a port created
-        // again by startAdvertising or findGuests.
-        destroyWifiMessagePort();
+        // With nothing connected the port is torn down entirely, so connect, send and
+        // stopFindingGuests need a port created again by startAdvertising or findGuests. A port with
+        // connected peers is kept, so they stay connected and the port stays usable.
+        if (mWifiMessagePort == null || !mWifiMessagePort.hasConnections()) {
+            destroyWifiMessagePort();
+        }
     }
 
     public void connectToClient(long clientId) {

@@ -227,6 +227,15 @@ public class WifiMessagePort {
         }
     }
 
+    public boolean hasConnections() {
+        for (Connection connection : mConnections.values()) {
+            if (connection.state == ConnectionState.CONNECTING || connection.state == ConnectionState.CONNECTED) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public boolean isConnected() {
         return (mDatagramChannel != null) && mDatagramChannel.isConnected();
     }
@@ -318,6 +327,17 @@ public class WifiMessagePort {
             mBackgroundDatagramThread = null;
         }
 
+        for (Connection connection : mConnections.values()) {
+            if (connection.tcpSocketChannel != null) {
+                try {
+                    connection.tcpSocketChannel.close();
+                } catch (IOException e) {
+                }
+                connection.tcpSocketChannel = null;
+            }
+        }
+        mConnections.clear();
+
         if (mDatagramChannel != null) {
             try {
                 if(mDatagramChannel.isConnected()) {
@@ -377,7 +397,12 @@ public class WifiMessagePort {
             int port = hostMode ? 47817 : 0;
             InetSocketAddress inetSocketAddress = InetAddressUtils.getAnySocketAddress(port);
 
-            mDatagramChannel.socket().bind(inetSocketAddress);
+            try {
+                mDatagramChannel.socket().bind(inetSocketAddress);
+            } catch (IOException e) {
+                quit();
+                throw e;
+            }
             if (DBG) {
                 logger.verbose(TAG, "Local WiFi IP address is " + InetAddressUtils.getLocalIPAddress(mWifiManager));
                 logger.verbose(TAG, "mDatagramChannel bound to " + (InetSocketAddress)mDatagramChannel.socket().getLocalSocketAddress());
@@ -1300,8 +1325,9 @@ public class WifiMessagePort {
                 break;
             case APPLICATION_DATA:
                 {
-                    Connection connection = updateConnection(connectionId, ConnectionState.CONNECTED, currentTime);
+                    Connection connection = mConnections.get(connectionId);
                     if (isValidClientState(connection) || isValidHostState(connection)) {
+                        updateConnection(connection, ConnectionState.CONNECTED, currentTime);
                         connection.sender.receiveAck(message.lastAckedSequenceId);
                         
                         if(mCallback != null) {
@@ -1312,16 +1338,18 @@ public class WifiMessagePort {
                 break;
             case ACK_MESSAGE:
                 {
-                    Connection connection = updateConnection(connectionId, ConnectionState.CONNECTED, currentTime);
+                    Connection connection = mConnections.get(connectionId);
                     if (isValidClientState(connection) || isValidHostState(connection)) {
+                        updateConnection(connection, ConnectionState.CONNECTED, currentTime);
                         connection.sender.receiveAck(message.lastAckedSequenceId);
                     }
                 }
                 break;
             case MULTI_MESSAGE:
                 {
-                    Connection connection = updateConnection(connectionId, ConnectionState.CONNECTED, currentTime);
+                    Connection connection = mConnections.get(connectionId);
                     if (isValidClientState(connection) || isValidHostState(connection)) {
+                        updateConnection(connection, ConnectionState.CONNECTED, currentTime);
                         connection.sender.receiveAck(message.lastAckedSequenceId);
                         connection.receiver.receiveMessage(message);
                     }
@@ -1329,8 +1357,9 @@ public class WifiMessagePort {
                 break;
             case SPLIT_MESSAGE:
                 {
-                    Connection connection = updateConnection(connectionId, ConnectionState.CONNECTED, currentTime);
+                    Connection connection = mConnections.get(connectionId);
                     if (isValidClientState(connection) || isValidHostState(connection)) {
+                        updateConnection(connection, ConnectionState.CONNECTED, currentTime);
                         connection.sender.receiveAck(message.lastAckedSequenceId);
 
                         WifiMessage resultingMessage = connection.splitMessageReceiver.receiveMessage(message);
@@ -1342,8 +1371,9 @@ public class WifiMessagePort {
                 break;
             case PING_REQUEST:
                 {
-                    Connection connection = updateConnection(connectionId, ConnectionState.CONNECTED, currentTime);
+                    Connection connection = mConnections.get(connectionId);
                     if (isValidClientState(connection)) {
+                        updateConnection(connection, ConnectionState.CONNECTED, currentTime);
                         connection.sender.receiveAck(message.lastAckedSequenceId);
                         WifiMessage pongMessage = new WifiMessage(MessageType.PING_RESPONSE, message.payload);
                         send(true, connectionId, pongMessage);
@@ -1352,8 +1382,9 @@ public class WifiMessagePort {
                 break;
             case PING_RESPONSE:
                 {
-                    Connection connection = updateConnection(connectionId, ConnectionState.CONNECTED, currentTime);
+                    Connection connection = mConnections.get(connectionId);
                     if (isValidHostState(connection)) {
+                        updateConnection(connection, ConnectionState.CONNECTED, currentTime);
                         connection.sender.receiveAck(message.lastAckedSequenceId);
                         
                         int timeDiff = (int)(currentTime - PingMessage.getServerTimeMillis(message)) / 2; // RTT / 2
@@ -1365,8 +1396,9 @@ public class WifiMessagePort {
                 break;
             case PING_DATA:
                 {
-                    Connection connection = updateConnection(connectionId, ConnectionState.CONNECTED, currentTime);
+                    Connection connection = mConnections.get(connectionId);
                     if (isValidClientState(connection)) {
+                        updateConnection(connection, ConnectionState.CONNECTED, currentTime);
                         connection.sender.receiveAck(message.lastAckedSequenceId);
                         int average = PingDataMessage.getAverage(message);
                         int max = PingDataMessage.getMax(message);

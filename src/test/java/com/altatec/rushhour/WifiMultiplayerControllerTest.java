@@ -165,6 +165,8 @@ public class WifiMultiplayerControllerTest {
         host.connectToClient(LOOP);
         await(calls(host), "conn" + ID);
         await(calls(guest), "conn" + ID);
+        host.stopAdvertising(); // connected: both keep their port and connection
+        guest.stopAdvertising();
 
         String big = "0123456789".repeat(300); // more than one packet: split and put back together
         for (String m : new String[]{"a", big, "b"}) host.sendMessage(LOOP, m.getBytes());
@@ -178,6 +180,8 @@ public class WifiMultiplayerControllerTest {
         host.disconnectClient(LOOP);
         await(calls(host), "disc" + ID);
         await(calls(guest), "disc" + ID);
+        host.stopAdvertising(); // nothing connected: the port is released
+        assertEquals(3, portThreads());
         host.quit();
         guest.quit();
         assertEquals(0, portThreads());
@@ -227,5 +231,8 @@ public class WifiMultiplayerControllerTest {
         assertFalse(host.send(LOOP + 1, "w".getBytes())); // no such connection
         await(guestSide.calls, "rx" + ID + " u");
         await(hostSide.calls, "rx" + ID + " v");
+        host.stopScanning(); // quitting closes the TCP connection
+        await(guestSide.calls, "disc" + ID);
+        host.disconnectAll();
     }
 }

@@ -73,6 +73,9 @@ public class WifiRulesTest {
         assertFalse(WifiMessage.byteArrayIsValidWifiMessagePrefix(bad));
         bad[7] = 0x27; bad[8] = (byte) 0xF3; // exactly 10240 in all
         assertTrue(WifiMessage.byteArrayIsValidWifiMessagePrefix(bad));
+        bad[5] = 0x7F; bad[6] = bad[7] = bad[8] = (byte) 0xFF; // length near the int's maximum
+        assertFalse(WifiMessage.byteArrayIsValidWifiMessagePrefix(bad));
+        assertEquals(0, new WifiMessage(ByteBuffer.wrap(bad)).payload.length);
     }
 
     @Test

@@ -81,8 +81,10 @@ public class MultiMessage
         }
 
         // empty anything in the current buffer into a multi message and add it to the result.
-        byte[] emptyArray = Arrays.copyOfRange(buffer.array(), 0, dataInBuffer);
-        result.add(new WifiMessage(MessageType.MULTI_MESSAGE, emptyArray));
+        if (dataInBuffer != 0) {
+            byte[] emptyArray = Arrays.copyOfRange(buffer.array(), 0, dataInBuffer);
+            result.add(new WifiMessage(MessageType.MULTI_MESSAGE, emptyArray));
+        }
         return result;
     }
 

@@ -11,8 +11,8 @@ public class SplitMessage {
 	
 	public static class SplitMessageData {
 		short sequence;
-		byte index;
-		byte max;
+		int index;
+		int max;
 	}
 	
 	private static final int SPLIT_MESSAGE_DATA_SIZE = 4;
@@ -42,8 +42,8 @@ public class SplitMessage {
 		ByteBuffer buffer = ByteBuffer.wrap(splitMessage.payload);
 		
 		data.sequence = buffer.getShort();
-		data.index = (byte) buffer.get();
-		data.max = (byte) buffer.get();
+		data.index = buffer.get() & 0xFF;
+		data.max = buffer.get() & 0xFF;
 		
 		return data;
 	}
@@ -119,8 +119,8 @@ public class SplitMessage {
 			}
 			ByteBuffer buffer = ByteBuffer.allocate(splitMessages.size() * messageSize);
 			WifiMessage assembledMessage = null;
-			byte expectedIndex = 0;
-			byte expectedMax = -1;
+			int expectedIndex = 0;
+			int expectedMax = -1;
 			short splitId = -1;
 			
 			for (WifiMessage splitMessage : splitMessages) {

@@ -45,7 +45,7 @@ public class WifiMessage {
       int payloadLength = getPayloadLengthFromByteArray(packetBuffer);
       // A non-positive length, or one reaching past the buffer's limit, keeps the parsed header
       // fields but leaves the payload empty.
-      if (type == MessageType.INVALID || payloadLength <= 0 || packet.limit() < PACKET_PREFIX_LENGTH + payloadLength) {
+      if (type == MessageType.INVALID || payloadLength <= 0 || packet.limit() - PACKET_PREFIX_LENGTH < payloadLength) {
         payload = new byte[]{};
       } else {
         // Example: a length field of 3 with limit 16 copies bytes 13 to 15.
@@ -117,7 +117,7 @@ public class WifiMessage {
         MessageType messageType = MessageType.byteToEnum(array[TYPE_OFFSET]);
         if (messageType != MessageType.INVALID) {
           int payloadLength = getPayloadLengthFromByteArray(array);
-          if (payloadLength >= 0 && PACKET_PREFIX_LENGTH + payloadLength <= 10240) {
+          if (payloadLength >= 0 && payloadLength <= 10240 - PACKET_PREFIX_LENGTH) {
             isValid = true;
           }
         }

@@ -179,36 +179,38 @@ public class Sender implements ISender {
       // after first message Last acked should be valid seq id.
       short tempLastAckedSequenceId = lastAckedSequenceId;
 
-      if (isSequenceIdInRange(receivedSequenceId, tempLastAckedSequenceId, nextSequenceId)) {
-        lastAckedSequenceId = receivedSequenceId;
-        logger.debug(TAG, String.format("receive ack %d",receivedSequenceId));
-        if (receivedSequenceId > tempLastAckedSequenceId) {
-          for (int i = tempLastAckedSequenceId; i <= receivedSequenceId; i++) {
-            if (statBuffer[i] != null) {
-              statBuffer[i].increaseAcks(currentTimeMillis);
+      synchronized (buffer) {
+        if (isSequenceIdInRange(receivedSequenceId, tempLastAckedSequenceId, nextSequenceId)) {
+          lastAckedSequenceId = receivedSequenceId;
+          logger.debug(TAG, String.format("receive ack %d",receivedSequenceId));
+          if (receivedSequenceId > tempLastAckedSequenceId) {
+            for (int i = tempLastAckedSequenceId + 1; i <= receivedSequenceId; i++) {
+              if (statBuffer[i] != null) {
+                statBuffer[i].increaseAcks(currentTimeMillis);
+              }
+            }
+          } else {
+            // Wrapped ack: count to the end of the array, then from 0.
+            for (int i = tempLastAckedSequenceId + 1; i < ReliabilityDefaults.MAX_SEQUENCE_ID; i++) {
+              if (statBuffer[i] != null) {
+                statBuffer[i].increaseAcks(currentTimeMillis);
+              }
+            }
+
+            for (int i = 0; i <= receivedSequenceId; i++) {
+              if (statBuffer[i] != null) {
+                statBuffer[i].increaseAcks(currentTimeMillis);
+              }
             }
           }
         } else {
-          // Wrapped ack: count to the end of the array, then from 0.
-          for (int i = tempLastAckedSequenceId; i < ReliabilityDefaults.MAX_SEQUENCE_ID; i++) {
-            if (statBuffer[i] != null) {
-              statBuffer[i].increaseAcks(currentTimeMillis);
-            }
-          }
+          logger.verbose(TAG, String.format("ack not accepted %d",receivedSequenceId));
 
-          for (int i = 0; i <= receivedSequenceId; i++) {
-            if (statBuffer[i] != null) {
-              statBuffer[i].increaseAcks(currentTimeMillis);
-            }
+          // record the ack for an old message
+          if (receivedSequenceId >= 0 && receivedSequenceId < ReliabilityDefaults.MAX_SEQUENCE_ID
+              && statBuffer[receivedSequenceId] != null) {
+            statBuffer[receivedSequenceId].increaseAcks(currentTimeMillis);
           }
-        }
-      } else {
-        logger.verbose(TAG, String.format("ack not accepted %d",receivedSequenceId));
-
-        // record the ack for an old message
-        if (receivedSequenceId >= 0 && receivedSequenceId < ReliabilityDefaults.MAX_SEQUENCE_ID
-            && statBuffer[receivedSequenceId] != null) {
-          statBuffer[receivedSequenceId].increaseAcks(currentTimeMillis);
         }
       }
     }
@@ -216,6 +218,10 @@ public class Sender implements ISender {
     public int getUnackedMessageCount() {
       // Example: next 2 and last acked 997 give 2 - 997 - 1 = -996, plus 1000 = 4 unacked.
       int diff = nextSequenceId - lastAckedSequenceId -1;
+      if (lastAckedSequenceId == ReliabilityDefaults.MAX_SEQUENCE_ID) {
+        // nothing acked yet: every id from 0 is unacked
+        diff = nextSequenceId;
+      }
 
       if (diff < 0) {
         diff += ReliabilityDefaults.MAX_SEQUENCE_ID;
