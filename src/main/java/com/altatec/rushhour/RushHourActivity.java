@@ -125,6 +125,7 @@ public class RushHourActivity extends UnityPlayerNativeActivity implements IDown
     private boolean mIsAppStarted = false;
     private boolean mLaunchVideoCompleted;
     private boolean mThreadCompleted;
+    private boolean mTransitionPosted;
 
     // Primary extracted resources directory
     public final static String EXPANSION_DIR = "expansion";
@@ -323,7 +324,7 @@ public class RushHourActivity extends UnityPlayerNativeActivity implements IDown
                 mIsAppStarted = true;
 
                 // This thread and the video completion listener each set their own flag and call
-                // transitionToUnity. Only the call that finds both flags set switches the layout.
+                // transitionToUnity. Only the first call that finds both flags set switches the layout.
                 mThreadCompleted = true; // flag that thread has completed
                 transitionToUnity(); // If video has already completed, continue with transition
             }
@@ -423,6 +424,11 @@ public class RushHourActivity extends UnityPlayerNativeActivity implements IDown
                 {
                     // The DownloaderService has started downloading the files, show progress
                     initializeDownloadUI();
+                }
+                else
+                {
+                    // The downloader already holds the files, start loading the app
+                    checkARTAndLoadApp();
                 }
             }
             catch (PackageManager.NameNotFoundException e)
@@ -606,8 +612,11 @@ public class RushHourActivity extends UnityPlayerNativeActivity implements IDown
                 paused = true;
                 indeterminate = false;
                 break;
-            // Loading starts and the method returns before any download views are touched.
+            // The splash layout that the download UI replaced comes back, then loading starts and
+            // the method returns before any download views are touched.
             case IDownloaderClient.STATE_COMPLETED:
+                setContentView(R.layout.splash_video_layout);
+                mSplashVideoView = (VideoView)findViewById( R.id.videoView );
                 checkARTAndLoadApp();
                 return;
             case IDownloaderClient.STATE_PAUSED_NETWORK_SETUP_FAILURE:
@@ -741,12 +750,13 @@ public class RushHourActivity extends UnityPlayerNativeActivity implements IDown
         mSplashVideoView.start();
     }
 
-    private void transitionToUnity()
+    private synchronized void transitionToUnity()
     {
         // Reached from the loading thread and from the video listener, so the view work is posted
-        // to the UI thread.
-        if( mLaunchVideoCompleted && mThreadCompleted)
+        // to the UI thread, once: when both finish together, both calls may find both flags set.
+        if( mLaunchVideoCompleted && mThreadCompleted && !mTransitionPosted)
         {
+            mTransitionPosted = true;
             runOnUiThread(new Runnable()
             {
                 @Override
@@ -1073,7 +1083,7 @@ public class RushHourActivity extends UnityPlayerNativeActivity implements IDown
 		// The high 64 bits come from the ANDROID_ID hash. The low 64 bits combine the device ID
 		// hash shifted into the upper half with the SIM serial hash, so the ID stays the same
 		// across launches while these inputs do.
-		UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+		UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
 		String deviceId = deviceUuid.toString();
 		return deviceId;
 	}
@@ -1279,7 +1289,7 @@ public class RushHourActivity extends UnityPlayerNativeActivity implements IDown
         inputStream = is;
         zis = new ZipInputStream(new BufferedInputStream(inputStream));
 
-        try
+        try (zis)
         {
             ZipEntry ze;
             
@@ -1312,19 +1322,18 @@ public class RushHourActivity extends UnityPlayerNativeActivity implements IDown
                 // by an earlier directory entry throws, and that ends the whole unpack as a
                 // failure.
                 File file = new File(path, filename);
-                FileOutputStream fileOut = new FileOutputStream(file);
-                
-                int count;
-                while ((count = zis.read(buffer)) != -1) 
+                try (FileOutputStream fileOut = new FileOutputStream(file))
                 {
-                    fileOut.write(buffer, 0, count);
+                    int count;
+                    while ((count = zis.read(buffer)) != -1) 
+                    {
+                        fileOut.write(buffer, 0, count);
+                    }
                 }
 
-                fileOut.close();
                 zis.closeEntry();
             }
         
-            zis.close();
             success = true;
         }
         catch (IOException e)
@@ -1482,20 +1491,15 @@ public class RushHourActivity extends UnityPlayerNativeActivity implements IDown
             File fileToBeExtracted = new File(patchObbDirectory, getPatchObbFileName());
 
             AssetManager assetManager = getAssets();
-            InputStream in;
-            try
+            try (InputStream in = assetManager.open("patch.56.com.anki.drive.obb");
+                 OutputStream out = new FileOutputStream(fileToBeExtracted))
             {
-                in = assetManager.open("patch.56.com.anki.drive.obb");
-                OutputStream out = new FileOutputStream(fileToBeExtracted);
-
                 byte[] buffer = new byte[1024*16];
                 int read;
                 while((read = in.read(buffer)) != -1)
                 {
                     out.write(buffer, 0, read);
                 }
-                in.close();
-                out.close();
             }
             catch (IOException e)
             {

@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVideoView;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -160,18 +159,21 @@ public class ExpansionDownloadTest
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
-    /** STATE_COMPLETED: the files are in place; the app loads and a first launch plays the intro from the zip. */
+    /** STATE_COMPLETED: the files are in place; the app loads, a first launch plays the intro from the zip, then the game shows. */
     @Test
     public void completedLoadsAppAndIntroVideoIsServedFromExpansionZip() throws Exception
     {
         Device.deliverExpansionFiles(app);
         ShadowRushHourActivity.calls.clear();
         activity.onDownloadStateChanged(STATE_COMPLETED);
-        ShadowVideoView video = shadowOf((VideoView) ReflectionHelpers.getField(activity, "mSplashVideoView"));
+        ShadowVideoView video = shadowOf((VideoView) activity.findViewById(R.id.videoView));
         assertEquals(INTRO_URI, video.getVideoURIString());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
         Device.awaitNativeInit();
         assertTrue(ShadowRushHourActivity.calls.contains("NativeInit"));
+        video.getOnCompletionListener().onCompletion(null);
+        idle();
+        assertNotNull(activity.findViewById(R.id.root));
 
         try (InputStream in = app.getContentResolver().openInputStream(Uri.parse(INTRO_URI)))
         {

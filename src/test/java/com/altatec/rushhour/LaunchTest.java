@@ -122,6 +122,11 @@ public class LaunchTest
         // Letter-boxing: at 640x400 the game is 640x360 with 20 above and below
         RuntimeEnvironment.setQualifiers("w640dp-h400dp-land-mdpi");
         RushHourActivity activity = launchAndLoad().get();
+        // The video ends as the loading thread finishes: both calls find both flags set, one switch is made
+        ReflectionHelpers.setField(activity, "mLaunchVideoCompleted", true);
+        Thread loading = new Thread(() -> ReflectionHelpers.callInstanceMethod(activity, "transitionToUnity"));
+        loading.start();
+        loading.join();
         completeVideo(activity);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) ((LinearLayout) activity.findViewById(R.id.root)).getChildAt(0).getLayoutParams();
         assertEquals(360, params.height);
