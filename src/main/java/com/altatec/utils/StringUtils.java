@@ -44,12 +44,12 @@ public class StringUtils {
       return "";
     }
 
-    // One output character per input byte; characters that fail the printable test are shown as
-    // '.'.
+    // One output character per input byte; bytes from 0x80 up and characters that fail the
+    // printable test are shown as '.'.
     char[] printableChars = new char[bytes.length];
     for ( int i = 0; i < bytes.length; i++ ) {      
       char c = (char) bytes[i];
-      if (isPrintableChar(c)) {
+      if (bytes[i] >= 0 && isPrintableChar(c)) {
         printableChars[i] = c;
       } else {
         printableChars[i] = '.';

@@ -30,8 +30,7 @@ public class StringUtils {
     }
 
     /**
-     * Bytes are sign-extended, so 0x80-0xFF become U+FF80-U+FFFF rather than Latin-1 characters.
-     * Control characters and the Specials block print as '.'.
+     * Bytes from 0x80 up, control characters and the Specials block print as '.'.
      */
     public static String bytesToPrintableString(byte[] bytes) {
         if (bytes == null || bytes.length == 0) {
@@ -40,7 +39,7 @@ public class StringUtils {
         char[] chars = new char[bytes.length];
         for (int j = 0; j < bytes.length; j++) {
             char cc = (char)bytes[j];
-            if (isPrintableChar(cc)) {
+            if (bytes[j] >= 0 && isPrintableChar(cc)) {
                 chars[j] = cc;
             } else {
                 chars[j] = '.';
