@@ -10,6 +10,7 @@ import com.altatec.utils.InetAddressUtils;
 import com.altatec.utils.StringUtils;
 import com.altatec.utils.ThreadUtils;
 import com.altatec.utils.logging.ILogger;
+import com.altatec.wifilib.message.MessageDefaults;
 import com.altatec.wifilib.message.MessageType;
 import com.altatec.wifilib.message.PingDataMessage;
 import com.altatec.wifilib.message.PingMessage;
@@ -19,6 +20,7 @@ import com.altatec.wifilib.message.WifiMessage;
 import com.altatec.wifilib.reliability.IReceiver;
 import com.altatec.wifilib.reliability.ISender;
 import com.altatec.wifilib.reliability.Receiver;
+import com.altatec.wifilib.reliability.ReliabilityDefaults;
 import com.altatec.wifilib.reliability.Sender;
 
 import java.io.IOException;
@@ -269,7 +271,7 @@ public class WifiMessagePort {
             connection.sender.sendMessage(message);
             didSuccess = true;
         }
-        else if(reliable == false && message.getPacketLength() > 1400) {
+        else if(reliable == false && message.getPacketLength() > MessageDefaults.MAX_MESSAGE_SIZE) {
             logger.verbose(TAG, String.format("large message observed %d", message.getPacketLength()));
             List<WifiMessage> splitMessages = SplitMessage.splitMessage(message);
             for(WifiMessage m: splitMessages) {
@@ -394,7 +396,7 @@ public class WifiMessagePort {
             mDatagramChannel.configureBlocking(false);
 
             // Bind the socket
-            int port = hostMode ? 47817 : 0;
+            int port = hostMode ? Defaults.ANKI_DRIVE_HOST_PORT : 0;
             InetSocketAddress inetSocketAddress = InetAddressUtils.getAnySocketAddress(port);
 
             try {
@@ -410,7 +412,7 @@ public class WifiMessagePort {
 
             if(!hostMode) {
                 // Advertising mode
-                mBroadcastAddress = InetAddressUtils.getBroadcastSocketAddress(mWifiManager, 47817);
+                mBroadcastAddress = InetAddressUtils.getBroadcastSocketAddress(mWifiManager, Defaults.ANKI_DRIVE_HOST_PORT);
                 if (DBG) logger.verbose(TAG, "mBroadcastAddress = " + mBroadcastAddress);
 
                 // Allow broadcasting
@@ -579,14 +581,14 @@ public class WifiMessagePort {
                 onException(e);
             }
 
-            return 300L;
+            return Defaults.ADVERTISING_SERVICE_INTERVAL_MILLIS;
         }
         
         private long runClientUpdate() {
             if(0 != mHostConnectionId) {
                 // check host connection alive
                 long currentTime = System.currentTimeMillis();
-                long minLastMessageTime = currentTime - 10000L;
+                long minLastMessageTime = currentTime - Defaults.PING_DISCONNECT_INTERVAL_MILLIS;
 
                 Connection connection = mConnections.get(mHostConnectionId);
                 if(connection == null) {
@@ -602,15 +604,15 @@ public class WifiMessagePort {
                     }
                 }
             }
-            return 300L;
+            return Defaults.PING_SERVICE_INTERVAL_MILLIS;
         }
         
         private long runHostScanningUpdate() {
             long currentTime = System.currentTimeMillis();
-            long advertisingMinLastMessageTime = currentTime - 3000L;
-            long connectedMinLastMessageTime = currentTime - 10000L;
-            long connectingMinLastMessageTime = currentTime - 3000L;
-            boolean shouldOutputPingResults = (currentTime - 2000) > lastPingOutput;
+            long advertisingMinLastMessageTime = currentTime - Defaults.ADVERTISING_DISCONNECT_INTERVAL_MILLIS;
+            long connectedMinLastMessageTime = currentTime - Defaults.PING_DISCONNECT_INTERVAL_MILLIS;
+            long connectingMinLastMessageTime = currentTime - Defaults.CONNECTING_TIMEOUT_MILLIS;
+            boolean shouldOutputPingResults = (currentTime - Defaults.PING_OUTPUT_INTERVAL_MILLIS) > lastPingOutput;
             if(shouldOutputPingResults) {
                 lastPingOutput = currentTime;
             }
@@ -666,13 +668,13 @@ public class WifiMessagePort {
                 }
             }
 
-            return 300L;
+            return Defaults.PING_SERVICE_INTERVAL_MILLIS;
         }
     }
 
     private class BackgroundSenderReceiverTask implements Runnable {
         public void run() {
-            final long timeoutMs = 40;
+            final long timeoutMs = ReliabilityDefaults.UPDATE_TIME_MILLIS;
             boolean wantsToRun = true;
             while (wantsToRun) {
                 if (state == WifiMessagePortState.QUIT) {
@@ -730,7 +732,7 @@ public class WifiMessagePort {
         // class handles it appropriately.
         private Object mSelectorSync = new Object();
         private Selector mSelector;
-        private ByteBuffer mReadBuffer = ByteBuffer.allocate(10240);
+        private ByteBuffer mReadBuffer = ByteBuffer.allocate(Defaults.MAX_DATAGRAM_SIZE);
         private LinkedList<ChangeRequest> mChangeRequests = new LinkedList<ChangeRequest>(); // used if we need to register a new TCP connection
         private boolean mQuitFlag = false;
 
@@ -903,7 +905,7 @@ public class WifiMessagePort {
             }
 
             InetSocketAddress tcpSocketAddress = (InetSocketAddress)socket.getRemoteSocketAddress();
-            InetSocketAddress udpSocketAddress = new InetSocketAddress(tcpSocketAddress.getAddress(), 47817);
+            InetSocketAddress udpSocketAddress = new InetSocketAddress(tcpSocketAddress.getAddress(), Defaults.ANKI_DRIVE_HOST_PORT);
             Connection connection = addConnection(udpSocketAddress, tcpSocketAddress);
             
             try

@@ -1,5 +1,7 @@
 package com.altatec.wifilib.message;
 
+import com.altatec.wifilib.Defaults;
+
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -108,7 +110,7 @@ public class WifiMessage {
 
   /**
    * Checks the header only, so the payload need not have arrived yet. Requires the magic, a known
-   * type, a non-negative length, and prefix plus length of at most 10240.
+   * type, a non-negative length, and prefix plus length of at most MAX_DATAGRAM_SIZE.
    */
   public static boolean byteArrayIsValidWifiMessagePrefix(byte[] array) {
     boolean isValid = false;
@@ -117,7 +119,7 @@ public class WifiMessage {
         MessageType messageType = MessageType.byteToEnum(array[TYPE_OFFSET]);
         if (messageType != MessageType.INVALID) {
           int payloadLength = getPayloadLengthFromByteArray(array);
-          if (payloadLength >= 0 && payloadLength <= 10240 - PACKET_PREFIX_LENGTH) {
+          if (payloadLength >= 0 && payloadLength <= Defaults.MAX_DATAGRAM_SIZE - PACKET_PREFIX_LENGTH) {
             isValid = true;
           }
         }
