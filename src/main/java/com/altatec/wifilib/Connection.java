@@ -69,10 +69,10 @@ public class Connection {
         outgoingMessages = new LinkedList<ByteBuffer>();
     }
     
-    public boolean addPing(int pingNummer, int pongTime) {
+    public boolean addPing(int pingNumber, int pongTime) {
         synchronized (pingBuffer) {
-            boolean inOrder = pingBuffer.size() == 0 || pingBuffer.get(pingBuffer.size() - 1).count + 1 == pingNummer;
-            pingBuffer.add(new PingData(pingNummer, pongTime));
+            boolean inOrder = pingBuffer.size() == 0 || pingBuffer.get(pingBuffer.size() - 1).count + 1 == pingNumber;
+            pingBuffer.add(new PingData(pingNumber, pongTime));
             return inOrder;
         }
     }

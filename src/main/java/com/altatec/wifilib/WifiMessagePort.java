@@ -382,8 +382,7 @@ public class WifiMessagePort {
         }
         registerReceiver();
 
-        boolean wifiConnected = isWifiConnected();
-        if (!wifiConnected) {
+        if (!isWifiConnected()) {
             logger.debug(TAG, "Wifi Service not active");
         }
         else {
@@ -407,7 +406,7 @@ public class WifiMessagePort {
             }
             if (DBG) {
                 logger.verbose(TAG, "Local WiFi IP address is " + InetAddressUtils.getLocalIPAddress(mWifiManager));
-                logger.verbose(TAG, "mDatagramChannel bound to " + (InetSocketAddress)mDatagramChannel.socket().getLocalSocketAddress());
+                logger.verbose(TAG, "mDatagramChannel bound to " + mDatagramChannel.socket().getLocalSocketAddress());
             }
 
             if(!hostMode) {
@@ -463,9 +462,7 @@ public class WifiMessagePort {
         ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        boolean isWifiConnected = networkInfo.isConnected();
-
-        return isWifiConnected;
+        return networkInfo.isConnected();
     }
 
     private void onException(Exception e) {
@@ -478,8 +475,7 @@ public class WifiMessagePort {
         }
 
         if (e instanceof SocketException) {
-            boolean isWifiConnected = isWifiConnected();
-            if (!isWifiConnected) {
+            if (!isWifiConnected()) {
                 // We expect a SocketException if Wifi disconnects mid-transaction, so simply return
                 return;
             }
@@ -693,7 +689,6 @@ public class WifiMessagePort {
             ArrayList<Receiver> receivers = new ArrayList<Receiver>(mConnections.size());
             
             for (Map.Entry<Long, Connection> entry : mConnections.entrySet()) {
-                long connectionId = entry.getKey();
                 Connection connection = entry.getValue();
                 if (connection != null && connection.state == ConnectionState.CONNECTED) {
                     senders.add(connection.sender);
@@ -768,7 +763,7 @@ public class WifiMessagePort {
             WifiManager.MulticastLock multicastLock = mWifiManager.createMulticastLock(TAG);
             multicastLock.acquire();
 
-            boolean btConnected;
+            boolean wantsToRun;
             do {
                 LinkedList<ChangeRequest> tempChangeRequests;
                 synchronized (mChangeRequests) {
@@ -856,12 +851,12 @@ public class WifiMessagePort {
                 catch(CancelledKeyException e) {
                 }
 
-                btConnected = ! (state == WifiMessagePortState.QUIT);
-                btConnected = btConnected && (mSelector != null);
-                btConnected = btConnected && mSelector.isOpen();
-                btConnected = btConnected && (mQuitFlag == false);
+                wantsToRun = ! (state == WifiMessagePortState.QUIT);
+                wantsToRun = wantsToRun && (mSelector != null);
+                wantsToRun = wantsToRun && mSelector.isOpen();
+                wantsToRun = wantsToRun && (mQuitFlag == false);
             }
-            while (btConnected);
+            while (wantsToRun);
 
             synchronized (mSelectorSync) {
                 try {
@@ -1129,10 +1124,8 @@ public class WifiMessagePort {
                 byte[] bytes = mReadBuffer.array();
                 int bytesConsumed = 0;
                 while(bytesConsumed < bytesRead) {
-                    byte[] remainingBytes;
-                    int remainingBytesLength;
-                    remainingBytesLength = bytesRead - bytesConsumed;
-                    remainingBytes = new byte[remainingBytesLength];
+                    int remainingBytesLength = bytesRead - bytesConsumed;
+                    byte[] remainingBytes = new byte[remainingBytesLength];
                     System.arraycopy(bytes, bytesConsumed, remainingBytes, 0, remainingBytes.length);
                     byte[] encodedMessage;
                     int incomingMessageInProgressLength = 0;
@@ -1237,8 +1230,7 @@ public class WifiMessagePort {
         }
         
         public long getConnectionIdFromAddress(InetAddress inetAddress) {
-            long id = InetAddressUtils.getLongFromAddress(inetAddress);
-            return id;
+            return InetAddressUtils.getLongFromAddress(inetAddress);
         }
         
         private Connection addConnection(InetSocketAddress udpSocketAddress, InetSocketAddress tcpSocketAddress) {
@@ -1255,9 +1247,7 @@ public class WifiMessagePort {
                 mConnections.put(connectionId, connection);
             }
                 
-            Connection connection = mConnections.get(connectionId);
-
-            return connection;
+            return mConnections.get(connectionId);
         }
         
         private class ReceiveWrapper implements IReceiver {
@@ -1304,7 +1294,7 @@ public class WifiMessagePort {
                     if(InetAddressUtils.isValidEncodedInetSocketAddress(message.payload)) {
                         int serializedInetSocketAddressLength = InetAddressUtils.getLengthOfSerializedInetSocketAddress(message.payload);
                         byte[] encodedInetSocketAddress = Arrays.copyOf(message.payload, serializedInetSocketAddressLength);
-                        InetSocketAddress tcpSocketAddress = (InetSocketAddress)InetAddressUtils.decodeInetSocketAddress(encodedInetSocketAddress);
+                        InetSocketAddress tcpSocketAddress = InetAddressUtils.decodeInetSocketAddress(encodedInetSocketAddress);
                         Connection connection = addConnection(socketAddress, tcpSocketAddress);
                         
                         // store in mConnections, but don't initiate TCP connection. That happens in the initiateConnection() function

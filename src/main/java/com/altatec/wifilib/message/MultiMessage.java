@@ -82,8 +82,8 @@ public class MultiMessage
 
         // empty anything in the current buffer into a multi message and add it to the result.
         if (dataInBuffer != 0) {
-            byte[] emptyArray = Arrays.copyOfRange(buffer.array(), 0, dataInBuffer);
-            result.add(new WifiMessage(MessageType.MULTI_MESSAGE, emptyArray));
+            byte[] dataArray = Arrays.copyOfRange(buffer.array(), 0, dataInBuffer);
+            result.add(new WifiMessage(MessageType.MULTI_MESSAGE, dataArray));
         }
         return result;
     }
@@ -130,7 +130,6 @@ public class MultiMessage
 
             result.add(message);
 
-            packetSize = message.getPacketLength();
             index += packetSize;
             remainingBytes -= packetSize;
         }

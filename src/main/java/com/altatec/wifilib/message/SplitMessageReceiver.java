@@ -43,7 +43,7 @@ public class SplitMessageReceiver
 			
 			WifiMessage[] splitMessages = null;
 			if (messages.containsKey(data.sequence)) {
-				splitMessages = (WifiMessage[]) messages.get(data.sequence);
+				splitMessages = messages.get(data.sequence);
 				if (splitMessages.length != data.max + 1) {
 					logger.error(TAG, String.format("splitId %d - max %d does not match list size %d", data.sequence, data.max, splitMessages.length));
 					return null;
