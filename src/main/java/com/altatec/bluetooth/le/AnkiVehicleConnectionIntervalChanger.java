@@ -112,7 +112,7 @@ public class AnkiVehicleConnectionIntervalChanger {
 
     public static boolean isBTLEConnectionParamsResponse(byte[] msg) {
         // Eight bytes are size, ID and three little-endian shorts.
-        return ((msg.length >= ConnectionParamsResponse.SIZE_MSG_B2V_BTLE_CHANGE_CONNECTION_PARAMS) && ((msg[1] & 0xff) == ConnectionParamsResponse.MSG_B2V_BTLE_CHANGE_CONNECTION_PARAMS));
+        return ((msg.length >= ConnectionParamsResponse.SIZE_MSG_V2B_BTLE_CONNECTION_PARAMS_RESPONSE) && ((msg[1] & 0xff) == ConnectionParamsResponse.MSG_V2B_BTLE_CONNECTION_PARAMS_RESPONSE));
     }
 
     /**
@@ -343,8 +343,8 @@ public class AnkiVehicleConnectionIntervalChanger {
      * interval, latency and timeout as little-endian shorts, 8 bytes in all.
      */
     private class ConnectionParamsResponse {
-        public static final byte MSG_B2V_BTLE_CHANGE_CONNECTION_PARAMS = 0x0C;
-        public static final int SIZE_MSG_B2V_BTLE_CHANGE_CONNECTION_PARAMS = 8;
+        public static final byte MSG_V2B_BTLE_CONNECTION_PARAMS_RESPONSE = 0x0C;
+        public static final int SIZE_MSG_V2B_BTLE_CONNECTION_PARAMS_RESPONSE = 8;
 
         private final short mConnInterval;
         private final short mSlaveLatency;

@@ -25,7 +25,7 @@ public class AnkiVehicleFlasher {
     };
 
     // Response commands that the car can return while it's in the boot mode
-    private static final byte MSG_TYPE_B2V_BOOT_FLASH_UPDATED = 0x05;
+    private static final byte MSG_V2B_BOOT_FLASH_UPDATED = 0x05;
 
     // Watchdog
     private static final int RESPONSE_TIMEOUT_MILLIS = 3000; // 3 seconds
@@ -313,7 +313,7 @@ public class AnkiVehicleFlasher {
             if (mListener != null) {
                 // Progress uses the requested offset. For example, offset 5000 of a 20000-byte
                 // image gives 0.25. Clamping keeps values from the vehicle within 0..1.
-                float percentageProgress = (float)requestedChunkOffset / (float)mFirmware.length;
+                float percentageProgress = (float)requestedChunkOffset / mFirmware.length;
                 percentageProgress = Math.max(0.0f, Math.min(1.0f, percentageProgress));
                 mListener.onAnkiVehicleFlashProgress(mDeviceId, mFirmwareVersion, percentageProgress);
             }
@@ -359,7 +359,7 @@ public class AnkiVehicleFlasher {
     }
 
     public static boolean isBootFlashUpdated(byte[] msg) {
-        return (msg.length > 1) && (msg[1] == MSG_TYPE_B2V_BOOT_FLASH_UPDATED);
+        return (msg.length > 1) && (msg[1] == MSG_V2B_BOOT_FLASH_UPDATED);
     }
 
     public static boolean isBootRequestChunk(byte[] msg) {
@@ -376,8 +376,8 @@ public class AnkiVehicleFlasher {
         public static final int SIZE_MSG_V2B_BOOT_REQUEST_CHUNK = 10;
 
         // Minimum production versions
-        private static final byte HARDWARE_VER_PRODUCTION = (byte)0x54;
-        private static final byte BOOTLOADER_VER_PRODUCTION = (byte)0x04;
+        private static final byte HARDWARE_VER_PRODUCTION = 0x54;
+        private static final byte BOOTLOADER_VER_PRODUCTION = 0x04;
 
         private final byte mHardwareVersion;
         private final byte mBootloaderVersion;

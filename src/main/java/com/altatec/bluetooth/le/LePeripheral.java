@@ -129,7 +129,7 @@ public class LePeripheral {
      * leaves it unchanged.
      */
     private void readRSSI(int rssi) {
-        float medianDiff = (float)rssi - mMedianRSSI;
+        float medianDiff = rssi - mMedianRSSI;
         mMedianRSSI += MEDIAN_FILTER_LEARNING_RATE * Math.signum(medianDiff);
         mMedianRSSI = mMedianRSSI < MEDIAN_FILTER_CUTOFF ? MEDIAN_FILTER_CUTOFF : mMedianRSSI;
     }
