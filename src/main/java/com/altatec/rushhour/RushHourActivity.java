@@ -651,7 +651,6 @@ public class RushHourActivity extends UnityPlayerNativeActivity implements IDown
         mTimeRemaining.setText(getString(R.string.time_remaining,
                 Helpers.getTimeRemaining(progress.mTimeRemaining)));
 
-        progress.mOverallTotal = progress.mOverallTotal;
         // Both values are shifted right by 8, that is divided by 256, so byte counts fit the int
         // ProgressBar range. 85,252,079 bytes becomes 333,015.
         mPB.setMax((int) (progress.mOverallTotal >> 8));
@@ -822,8 +821,7 @@ public class RushHourActivity extends UnityPlayerNativeActivity implements IDown
 	private SharedPreferences getSharedPrefs()
 	{
 		String appPackage = getAppPackage();
-		SharedPreferences pref = getApplicationContext().getSharedPreferences(appPackage, Context.MODE_PRIVATE);
-		return pref;
+		return getApplicationContext().getSharedPreferences(appPackage, Context.MODE_PRIVATE);
 	}
 
 	private SharedPreferences.Editor getSharedPrefsEditor()
@@ -856,8 +854,7 @@ public class RushHourActivity extends UnityPlayerNativeActivity implements IDown
 
 	public String getPref(String key)
 	{
-		String result = getSharedPrefs().getString(key, null);
-		return result;
+		return getSharedPrefs().getString(key, null);
 	}
 
 	public void removePref(String key)
@@ -953,7 +950,6 @@ public class RushHourActivity extends UnityPlayerNativeActivity implements IDown
         copyAssetToInternalStorage(getAssets(), DAS_CONFIG_FILE_NAME);
 
         File dasConfigFile = new File(getFilesDir(), DAS_CONFIG_FILE_NAME);
-        File secondaryDasConfigFile = new File (Environment.getExternalStorageDirectory().getAbsolutePath(), DAS_CONFIG_FILE_NAME);
 
         DAS.Configure(dasConfigFile.getAbsolutePath(), new File(getExternalCacheDir(), "DASLogs").getAbsolutePath(), new File(getExternalCacheDir(), GAME_LOGS_DIR).getAbsolutePath());
     }
@@ -975,9 +971,7 @@ public class RushHourActivity extends UnityPlayerNativeActivity implements IDown
 	 */
 	private String getCombinedSystemVersion()
 	{
-		String combinedSystemVersion = String.format("%s-%s-%s-%s", getSystemName(), getModel(), getAndroidOsVersion(), getOsBuildVersion());
-
-		return combinedSystemVersion;
+		return String.format("%s-%s-%s-%s", getSystemName(), getModel(), getAndroidOsVersion(), getOsBuildVersion());
 	}
 
 	private String getSystemName()
@@ -1084,8 +1078,7 @@ public class RushHourActivity extends UnityPlayerNativeActivity implements IDown
 		// hash shifted into the upper half with the SIM serial hash, so the ID stays the same
 		// across launches while these inputs do.
 		UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
-		String deviceId = deviceUuid.toString();
-		return deviceId;
+		return deviceUuid.toString();
 	}
 
 	/**
@@ -1094,19 +1087,13 @@ public class RushHourActivity extends UnityPlayerNativeActivity implements IDown
 	private String getFreeDiskSpace()
 	{
 		StatFs statFs = new StatFs(Environment.getRootDirectory().getAbsolutePath());
-		long avail = statFs.getFreeBytes();
-
-		String freeDiskSpace = String.valueOf(avail);
-		return freeDiskSpace;
+		return String.valueOf(statFs.getFreeBytes());
 	}
 
 	private String getTotalDiskSpace()
 	{
 		StatFs statFs = new StatFs(Environment.getRootDirectory().getAbsolutePath());
-		long total = statFs.getTotalBytes();
-
-		String totalDiskSpace = String.valueOf(total);
-		return totalDiskSpace;
+		return String.valueOf(statFs.getTotalBytes());
 	}
 
 	private String getBatteryLevel()
@@ -1196,8 +1183,7 @@ public class RushHourActivity extends UnityPlayerNativeActivity implements IDown
 
         try
         {
-	        Scanner intScanner;
-			intScanner = new Scanner(intFile);
+	        Scanner intScanner = new Scanner(intFile);
 	        
 	        if (intScanner.hasNextInt())
 	        {
@@ -1283,11 +1269,7 @@ public class RushHourActivity extends UnityPlayerNativeActivity implements IDown
     private boolean unpackZip(String path, InputStream is)
     {
         boolean success = false;
-        InputStream inputStream;
-        ZipInputStream zis;
-
-        inputStream = is;
-        zis = new ZipInputStream(new BufferedInputStream(inputStream));
+        ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
 
         try (zis)
         {
@@ -1372,10 +1354,9 @@ public class RushHourActivity extends UnityPlayerNativeActivity implements IDown
      */
     private File getExternalObbFile(String assetName, long fileSize)
     {
-        File fileObbFile = null;
         File externalStorageDir = Environment.getExternalStorageDirectory();
 
-        fileObbFile = new File(externalStorageDir, "Android/obb/" + getPackageName() + "/" + assetName);
+        File fileObbFile = new File(externalStorageDir, "Android/obb/" + getPackageName() + "/" + assetName);
 
         if(fileObbFile.exists())
         {
