@@ -27,9 +27,7 @@ public class MacAddressUtils {
     }
 
     public static byte[] getWifiMacAddressAsBytes(WifiManager wifiManager) {
-        final String MAC = getWifiMacAddress(wifiManager);
-        byte[] bytes = convertWifiMacAddressToBytes(MAC);
-        return bytes;
+        return convertWifiMacAddressToBytes(getWifiMacAddress(wifiManager));
     }
 
     public static long convertByteArrayToLong(byte[] bytes) {
@@ -43,14 +41,10 @@ public class MacAddressUtils {
     }
 
     public static long convertWifiMacAddressToLong(String macAddress) {
-        byte[] bytes = convertWifiMacAddressToBytes(macAddress);
-        long result = convertByteArrayToLong(bytes);
-        return result;
+        return convertByteArrayToLong(convertWifiMacAddressToBytes(macAddress));
     }
 
     public static long getWifiMacAddressAsLong(WifiManager wifiManager) {
-        final String MAC = getWifiMacAddress(wifiManager);
-        long result = convertWifiMacAddressToLong(MAC);
-        return result;
+        return convertWifiMacAddressToLong(getWifiMacAddress(wifiManager));
     }
 }

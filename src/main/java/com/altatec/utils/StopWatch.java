@@ -57,7 +57,7 @@ public class StopWatch
     if (count_ > 60)
     {
       // average_ is only updated after 60 ticks, so LogStats reports 0 for it until then.
-      average_ = (double) accumulator_ / count_;
+      average_ = accumulator_ / count_;
       // Count a tick as above average if it exceeds the limit, or twice the average when no limit is set
       if ( (averageLimit_ > 0.5 && diffMs > averageLimit_) || 
            (averageLimit_ < 0.5 && diffMs > (average_ * 2.0)) )
@@ -81,7 +81,7 @@ public class StopWatch
       log.event(TAG, variableName + ".f_average " + average_); // here average_ is a running average of all tick lengths
       log.event(TAG, variableName + ".i_tickCount " + count_);
       // With no ticks recorded this divides 0.0 by 0.0 and logs NaN.
-      log.event(TAG, variableName + ".f_aboveAveragePercent " + (double)aboveAverageCount_ / (double)count_);
+      log.event(TAG, variableName + ".f_aboveAveragePercent " + (double)aboveAverageCount_ / count_);
       log.event(TAG, variableName + ".f_aboveAverageAverage " + aboveAverageAverage_);
       log.event(TAG, variableName + ".i_aboveAverageCount " + aboveAverageCount_);
       log.event(TAG, variableName + ".f_aboveAverageMax " + max_);

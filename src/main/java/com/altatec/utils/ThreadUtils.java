@@ -17,8 +17,7 @@ public class ThreadUtils {
   public static boolean quit(Thread t) {
     // Interrupting only asks the thread to stop; join then waits with no timeout until it ends.
     t.interrupt();
-    boolean isInterrupted = join(t);
-    return isInterrupted;
+    return join(t);
   }
 
 	// @return true if sleep was interrupted
