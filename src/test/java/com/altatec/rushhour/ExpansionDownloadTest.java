@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 3 (launch without expansion files: the download screen) and job 5 (the intro video from the expansion zip). */
+/** A launch without expansion files: the download screen; and the intro video served from the expansion zip. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowRushHourActivity.class)
 public class ExpansionDownloadTest

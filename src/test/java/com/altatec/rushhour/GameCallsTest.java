@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 6 (the game's calls into RushHourActivity) and job 7 (push notifications); the ART dialog of job 4. */
+/** The game's calls into RushHourActivity, push notifications and the ART dialog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowRushHourActivity.class)
 public class GameCallsTest
